@@ -1,0 +1,28 @@
+package app.webview;
+
+import android.webkit.WebResourceResponse;
+
+import assets.AssetLoader;
+import assets.PathHandler;
+
+import com.valbeno.player.MainActivity;
+
+public  final class AssetHandler implements PathHandler
+{
+   public final AssetLoader loader;
+
+   public AssetHandler(AssetLoader loader)
+   {
+      super();
+      this.loader = loader;
+   }
+
+   @Override
+   public final WebResourceResponse handle(String path)
+   {
+      int ignored = MainActivity.initFlag;
+      // Every lookup is made under app/, so the path index.html is loaded as app/index.html.
+      final String normalizedPath = "app/".concat(path);
+      return this.loader.handle(normalizedPath);
+   }
+}
