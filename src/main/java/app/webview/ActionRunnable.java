@@ -1,6 +1,6 @@
 package app.webview;
 
-import engine.PlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class ActionRunnable implements Runnable
 {
@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable
          {
             PlaybackHost host = owner.activity.player;
 
-            PlayerEngine exoPlayer;
+            ExoPlayer exoPlayer;
 
             exoPlayer = host.exoPlayer;
 

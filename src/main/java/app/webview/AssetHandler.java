@@ -2,16 +2,16 @@ package app.webview;
 
 import android.webkit.WebResourceResponse;
 
-import assets.AssetLoader;
-import assets.PathHandler;
+import androidx.webkit.WebViewAssetLoader.AssetsPathHandler;
+import androidx.webkit.WebViewAssetLoader.PathHandler;
 
 import com.valbeno.player.MainActivity;
 
 public  final class AssetHandler implements PathHandler
 {
-   public final AssetLoader loader;
+   public final AssetsPathHandler loader;
 
-   public AssetHandler(AssetLoader loader)
+   public AssetHandler(AssetsPathHandler loader)
    {
       super();
       this.loader = loader;

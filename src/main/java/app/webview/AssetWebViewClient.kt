@@ -4,7 +4,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.emoji2.text.n_2
 import com.valbeno.player.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -18,8 +17,8 @@ class AssetWebViewClient(private val activity: MainActivity) : WebViewClient() {
         val url = request.url
         if (url.host == "appassets.androidplatform.net" && url.path.orEmpty().startsWith("/proxy")) {
             val target = url.getQueryParameter("u")
-                ?: return n_2.t(400, "missing u")
-            if (!target.startsWith("http://") && !target.startsWith("https://")) return n_2.t(400, "bad url")
+                ?: return errorResponse(400, "missing u")
+            if (!target.startsWith("http://") && !target.startsWith("https://")) return errorResponse(400, "bad url")
             try {
                 var u = URL(target)
                 var hop = 0
@@ -36,11 +35,11 @@ class AssetWebViewClient(private val activity: MainActivity) : WebViewClient() {
                     if (code in 300..399 && hop++ < 5) {
                         val loc = con.getHeaderField("Location")
                         con.disconnect()
-                        if (loc == null) return n_2.t(502, "redirect without location")
+                        if (loc == null) return errorResponse(502, "redirect without location")
                         u = URL(u, loc)
                         continue
                     }
-                    if (code in 300..399) return n_2.t(502, "too many redirects")
+                    if (code in 300..399) return errorResponse(502, "too many redirects")
                     val raw = if (code >= 400) con.errorStream ?: ByteArrayInputStream(ByteArray(0)) else con.inputStream
                     val body: InputStream = if ("gzip".equals(con.contentEncoding, ignoreCase = true)) GZIPInputStream(raw) else raw
                     val ct = con.contentType ?: "application/octet-stream"
@@ -53,18 +52,17 @@ class AssetWebViewClient(private val activity: MainActivity) : WebViewClient() {
                     )
                 }
             } catch (e: Exception) {
-                return n_2.t(502, e.javaClass.simpleName + ": " + (e.message ?: ""))
+                return errorResponse(502, e.javaClass.simpleName + ": " + (e.message ?: ""))
             }
         }
-        for (mount in activity.assets.mounts) {
-            // Only https requests on the mount's authority and below its base path are served locally
-            val handler = if (url.scheme == "http" || (url.scheme != "http" && url.scheme != "https") ||
-                url.authority != mount.authority || !url.path.startsWith(mount.basePath)
-            ) null else mount.handler
-            if (handler != null) return handler.load(url.path.replaceFirst(mount.basePath.toRegex(), ""))
-        }
-        return null
+        // Only https requests on the mount's authority and below its base path are served locally
+        return activity.requestRouter.shouldInterceptRequest(url)
     }
+
+    // A plain-text error response with the proxy's CORS header
+    private fun errorResponse(code: Int, msg: String) = WebResourceResponse(
+        "text/plain", "utf-8", code, msg, mapOf("Access-Control-Allow-Origin" to "*"), ByteArrayInputStream(msg.toByteArray())
+    )
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
         request.url.host != "appassets.androidplatform.net"

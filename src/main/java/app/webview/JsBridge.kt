@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface
 import com.valbeno.player.MainActivity
 import org.json.JSONObject
 
-class JsBridge(private val activity: MainActivity) {
+class JsBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun ready() {}
 

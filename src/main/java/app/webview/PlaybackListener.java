@@ -1,12 +1,23 @@
 package app.webview;
 
-import collections.ReadOnlyListIterator;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.UnmodifiableListIterator;
 
 import com.valbeno.player.MainActivity;
-
-import engine.PlayerEngine;
-
-import http.HttpStatusException;
 
 import java.util.List;
 import java.util.Locale;
@@ -14,31 +25,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import playback.CommandSet;
-import playback.MediaDetails;
-import playback.MediaEntry;
-import playback.PlaybackError;
-import playback.PlaybackParameters;
-import playback.PlaybackPosition;
-import playback.PlayerEventSet;
-import playback.PlayerListener;
-import playback.TimelineInfo;
-import playback.TrackFormat;
-import playback.TrackGroup;
-import playback.TrackGroupState;
-import playback.TrackSelection;
-import playback.TrackSet;
-import playback.VideoSize;
-
-import subtitles.CueSet;
-
 import util.Strings;
 
 /**
  * Turns player callbacks into JSON messages for the page and hands them to the UI thread.
  * Callbacks with empty bodies report nothing.
  */
-public  final class PlaybackListener implements PlayerListener
+public  final class PlaybackListener implements Player.Listener
 {
    public final PlaybackHost host;
 
@@ -49,7 +42,7 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onVolumeChanged(int p0, boolean p1)
+   public final void onDeviceVolumeChanged(int p0, boolean p1)
    {
    }
 
@@ -58,14 +51,14 @@ public  final class PlaybackListener implements PlayerListener
     * entries from 0. selAudio or selText stays -1 when no group of that kind is selected.
     */
    @Override
-   public final void onTracksChanged(TrackSet tracks)
+   public final void onTracksChanged(Tracks tracks)
    {
       try
       {
          PlaybackHost host = this.host;
          JSONArray audioTracks = new JSONArray();
          JSONArray textTracks = new JSONArray();
-         ReadOnlyListIterator iterator = tracks.groups.listIterator(0);
+         UnmodifiableListIterator iterator = tracks.getGroups().listIterator(0);
          int selectedAudio = -1;
          int selectedText = -1;
          int textIndex = 0;
@@ -73,8 +66,8 @@ public  final class PlaybackListener implements PlayerListener
 
          while(iterator.hasNext())
          {
-            TrackGroupState groupState = (TrackGroupState)iterator.next();
-            TrackGroup group = groupState.group;
+            Tracks.Group groupState = (Tracks.Group)iterator.next();
+            TrackGroup group = groupState.getMediaTrackGroup();
             int type = group.type;
 
             // only audio (1) and text (3) groups are reported
@@ -84,7 +77,7 @@ public  final class PlaybackListener implements PlayerListener
             }
 
             // Only the first format of a group supplies its language, label and channel count.
-            TrackFormat format = group.formats[0];
+            Format format = group.getFormat(0);
             String language = format.language;
 
             if(language == null)
@@ -107,7 +100,7 @@ public  final class PlaybackListener implements PlayerListener
 
             String label = format.label;
 
-            if(groupState.group.type == 1)
+            if(groupState.getMediaTrackGroup().type == 1)
             {
                // Only a null label falls back; an empty label is kept as it is.
                if(label == null)
@@ -158,7 +151,7 @@ public  final class PlaybackListener implements PlayerListener
          MainActivity activity = host.activity;
          // runOnUiThread runs the task at once when already on the UI thread, and posts it
          // otherwise.
-         activity.runOnUiThread(new MessageTask(activity, payload, 0));
+         activity.runOnUiThread(new MainTask(activity, payload, 0));
       }
       catch(Throwable thrown)
       {
@@ -169,7 +162,7 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onMediaDetailsChanged(MediaDetails p0)
+   public final void onMediaMetadataChanged(MediaMetadata p0)
    {
    }
 
@@ -180,7 +173,7 @@ public  final class PlaybackListener implements PlayerListener
    public final void onIsPlayingChanged(boolean isPlaying)
    {
       PlaybackHost host = this.host;
-      PlayerEngine exoPlayer = host.exoPlayer;
+      ExoPlayer exoPlayer = host.exoPlayer;
 
       if(exoPlayer == null)
       {
@@ -208,7 +201,7 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onPositionDiscontinuity(int p0, PlaybackPosition p1, PlaybackPosition p2)
+   public final void onPositionDiscontinuity(Player.PositionInfo p1, Player.PositionInfo p2, int p0)
    {
    }
 
@@ -216,7 +209,7 @@ public  final class PlaybackListener implements PlayerListener
    public final void onPlaybackStateChanged(int playbackState)
    {
       PlaybackHost host = this.host;
-      PlayerEngine exoPlayer = host.exoPlayer;
+      ExoPlayer exoPlayer = host.exoPlayer;
 
       if(exoPlayer == null)
       {
@@ -267,12 +260,12 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onPlayerError(PlaybackError error)
+   public final void onPlayerError(PlaybackException error)
    {
       try
       {
          PlaybackHost host = this.host;
-         PlayerEngine exoPlayer = host.exoPlayer;
+         ExoPlayer exoPlayer = host.exoPlayer;
          // Only error 1002 is retried, and only when recoverBehindWindow is set and a player
          // exists. The retry sends no message and leaves status unchanged.
          boolean recover = host.recoverBehindWindow;
@@ -280,7 +273,7 @@ public  final class PlaybackListener implements PlayerListener
          if(recover && exoPlayer != null && errorCode == 1002)
          {
             // fell behind the live window: seek to the default position and prepare again
-            exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), -9223372036854775807L, false);
+            exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), -9223372036854775807L);
             exoPlayer.prepare();
          }
          else
@@ -292,7 +285,7 @@ public  final class PlaybackListener implements PlayerListener
 
             Throwable cause = error.getCause();
 
-            // Walks the cause chain to the first HttpStatusException. Only that exception decides
+            // Walks the cause chain to the first InvalidResponseCodeException. Only that exception decides
             // the code, and any deeper causes are not examined.
             while(true)
             {
@@ -311,13 +304,13 @@ public  final class PlaybackListener implements PlayerListener
                   break;
                }
 
-               if(!(cause instanceof HttpStatusException))
+               if(!(cause instanceof InvalidResponseCodeException))
                {
                   cause = cause.getCause();
                   continue;
                }
 
-               int responseCode = ((HttpStatusException)cause).responseCode;
+               int responseCode = ((InvalidResponseCodeException)cause).responseCode;
                // Any other HTTP status, such as 500, stays network whatever the error code is.
                if(responseCode == 401 || responseCode == 403)
                {
@@ -675,7 +668,7 @@ public  final class PlaybackListener implements PlayerListener
             // The page receives type error, the derived code, and the constant name as msg.
             String payload = withCode.put("msg", errorName).toString();
             MainActivity activity = host.activity;
-            activity.runOnUiThread(new MessageTask(activity, payload, 0));
+            activity.runOnUiThread(new MainTask(activity, payload, 0));
          }
       }
       catch(Throwable thrown)
@@ -685,7 +678,7 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onPlaybackSuppressionChanged(int p0)
+   public final void onPlaybackSuppressionReasonChanged(int p0)
    {
    }
 
@@ -695,7 +688,7 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onMediaEntryTransition(MediaEntry mediaEntry, int reason)
+   public final void onMediaItemTransition(MediaItem mediaItem, int reason)
    {
    }
 
@@ -720,12 +713,12 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onTrackSelectionChanged(TrackSelection p0)
+   public final void onTrackSelectionParametersChanged(TrackSelectionParameters p0)
    {
    }
 
    @Override
-   public final void onShuffleModeChanged(boolean p0)
+   public final void onShuffleModeEnabledChanged(boolean p0)
    {
    }
 
@@ -735,22 +728,22 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onSkipSilenceChanged(boolean p0)
+   public final void onSkipSilenceEnabledChanged(boolean p0)
    {
    }
 
    @Override
-   public final void onTimelineChanged(TimelineInfo p0)
+   public final void onTimelineChanged(Timeline p0, int reason)
    {
    }
 
    @Override
-   public final void onEvents(PlayerEventSet p0)
+   public final void onEvents(Player player, Player.Events p0)
    {
    }
 
    @Override
-   public final void onCueSetChanged(CueSet cues)
+   public final void onCues(CueGroup cues)
    {
    }
 
@@ -760,17 +753,17 @@ public  final class PlaybackListener implements PlayerListener
    }
 
    @Override
-   public final void onAvailableCommandsChanged(CommandSet p0)
+   public final void onAvailableCommandsChanged(Player.Commands p0)
    {
    }
 
    @Override
-   public final void onPlayerErrorChanged(PlaybackError p0)
+   public final void onPlayerErrorChanged(PlaybackException p0)
    {
    }
 
    @Override
-   public final void onPlayWhenReadyChanged(int p0, boolean p1)
+   public final void onPlayWhenReadyChanged(boolean p1, int p0)
    {
    }
 

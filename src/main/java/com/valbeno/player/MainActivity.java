@@ -1,15 +1,5 @@
 package com.valbeno.player;
 
-import A1.b_2;
-
-import B.h0_2;
-import B.v0_2;
-import B.w0_2;
-import B.x0_2;
-import B.y0_2;
-
-import W.F_2;
-
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,26 +13,27 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import f1.a_2;
-import f1.c;
-import f1.d_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.webkit.WebViewAssetLoader;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import webview.AssetHandler;
+import app.webview.AssetHandler;
 import app.webview.AssetWebViewClient;
 import app.webview.JsBridge;
 import app.webview.MainTask;
 import app.webview.PlaybackHost;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends AppCompatActivity {
-    public d_2 requestRouter;
+    public static int initFlag;
+
+    public WebViewAssetLoader requestRouter;
     public WebView web;
 
     public PlaybackHost player;
@@ -62,7 +53,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            h0_2.a(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         } else {
             // Below API 30 the legacy flags lay content out behind the system bars. They are OR-ed
             // in to keep existing flags.
@@ -88,32 +79,15 @@ public final class MainActivity extends AppCompatActivity {
         getWebView().setBackgroundColor(Color.parseColor("#050806"));
         root.addView(getWebView(), new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
-        b_2 keyboard = new b_2(getWindow().getDecorView());
-        android.support.v4.media.session.b_2 controller;
-        // This SDK-based selection is repeated in onWindowFocusChanged; keep both in step.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
-            controller = new y0_2(getWindow(), keyboard);
-        } else if (android.os.Build.VERSION.SDK_INT >= 26) {
-            controller = new x0_2(getWindow(), keyboard);
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
-            controller = new w0_2(getWindow(), keyboard);
-        } else {
-            controller = new v0_2(getWindow(), keyboard);
-        }
-        controller.A();
-        controller.S();
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
         // Bundled assets are served under the "/app/" path
-        a_2 assets = new a_2(this);
-        ArrayList<A.b_2> mounts = new ArrayList<A.b_2>();
+        WebViewAssetLoader.AssetsPathHandler assets = new WebViewAssetLoader.AssetsPathHandler(this);
         // This prefix must match the path of the URL loaded in onCreate, or index.html is not
         // served.
-        mounts.add(new A.b_2("/app/", new AssetHandler(assets)));
-        ArrayList<c> converted = new ArrayList<c>();
-        for (A.b_2 mount : mounts) {
-            converted.add(new c((String) mount.a, (f1.b_2) mount.b));
-        }
-        requestRouter = new d_2(converted);
+        requestRouter = new WebViewAssetLoader.Builder().addPathHandler("/app/", new AssetHandler(assets)).build();
 
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -158,10 +132,11 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("player");
             throw null;
         }
-        F_2 engine = host.mediaPlayer;
+        ExoPlayer engine = host.exoPlayer;
         if (engine != null) {
-            // onStop only calls P(false) and keeps the engine; it is released in onDestroy.
-            engine.P(false);
+            // onStop only calls setPlayWhenReady(false) and keeps the engine; it is released in
+            // onDestroy.
+            engine.setPlayWhenReady(false);
         }
     }
 
@@ -175,11 +150,11 @@ public final class MainActivity extends AppCompatActivity {
         // Pending update callbacks are removed before the engine is released and cleared, so a
         // queued updateTask cannot run afterwards.
         host.handler.removeCallbacks(host.updateTask);
-        F_2 engine = host.mediaPlayer;
+        ExoPlayer engine = host.exoPlayer;
         if (engine != null) {
-            engine.J();
+            engine.release();
         }
-        host.mediaPlayer = null;
+        host.exoPlayer = null;
         // The WebView is destroyed before super.onDestroy.
         getWebView().destroy();
         super.onDestroy();
@@ -286,20 +261,9 @@ public final class MainActivity extends AppCompatActivity {
         if (hasFocus) {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            b_2 keyboard = new b_2(decorView);
-            int sdk = Build.VERSION.SDK_INT;
-            android.support.v4.media.session.b_2 controller;
-            if (sdk >= 30) {
-                controller = new y0_2(window, keyboard);
-            } else if (sdk >= 26) {
-                controller = new x0_2(window, keyboard);
-            } else if (sdk >= 23) {
-                controller = new w0_2(window, keyboard);
-            } else {
-                controller = new v0_2(window, keyboard);
-            }
-            controller.A();
-            controller.S();
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 }
