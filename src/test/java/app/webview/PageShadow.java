@@ -8,7 +8,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.valbeno.player.MainActivity;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +71,27 @@ public class PageShadow extends ShadowWebView
          Thread.sleep(2);
       }
       return null;
+   }
+
+   /** A server on 127.0.0.1 for the tests; stop it with stop(0). */
+   public static HttpServer server() throws IOException
+   {
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.start();
+      return server;
+   }
+
+   public static String url(HttpServer server, String path)
+   {
+      return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+   }
+
+   public static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+   {
+      exchange.getResponseHeaders().add("Content-Type", type);
+      exchange.sendResponseHeaders(status, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
    }
 
    public static WebResourceRequest request(String url)
