@@ -20,7 +20,6 @@ import com.valbeno.player.MainActivity;
 
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

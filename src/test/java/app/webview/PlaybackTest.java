@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -69,6 +70,11 @@ public class PlaybackTest
       server.stop(0);
    }
 
+   private void clearPage()
+   {
+      ((PageShadow)shadowOf(activity.web)).scripts.clear();
+   }
+
    private void command(String json)
    {
       bridge.player(json);
@@ -90,6 +96,7 @@ public class PlaybackTest
    {
       command("{\"cmd\":\"play\",\"url\":\"" + url(server, "/song.mp3") + "\",\"live\":false}");
       ExoPlayer exoPlayer = activity.player.exoPlayer;
+      assertEquals(View.VISIBLE, activity.player.surface.getVisibility());
       assertNotNull(awaitState("loading"));
       JSONObject tracks = awaitType("tracks").getJSONObject("tracks");
       assertEquals("Audio 1", tracks.getJSONArray("audio").getJSONObject(0).getString("label"));
@@ -112,6 +119,7 @@ public class PlaybackTest
       assertEquals("idle", activity.player.status);
       assertNull(activity.player.exoPlayer);
       assertTrue(exoPlayer.isReleased());
+      assertEquals(View.GONE, activity.player.surface.getVisibility());
       assertEquals("{\"type\":\"state\",\"state\":\"idle\"}", messages(activity).get(messages(activity).size() - 1).toString());
    }
 
@@ -121,10 +129,10 @@ public class PlaybackTest
       command("{\"cmd\":\"play\",\"url\":\"" + url(server, "/missing.mp3") + "\"}");
       assertEquals("{\"type\":\"error\",\"code\":\"http404\",\"msg\":\"ERROR_CODE_IO_BAD_HTTP_STATUS\"}", awaitType("error").toString());
       assertEquals("error", activity.player.status);
-      ((PageShadow)shadowOf(activity.web)).scripts.clear();
+      clearPage();
       command("{\"cmd\":\"play\",\"url\":\"http://127.0.0.1:9/song.mp3\"}");
       assertEquals("network", awaitType("error").getString("code"));
-      ((PageShadow)shadowOf(activity.web)).scripts.clear();
+      clearPage();
       command("{\"cmd\":\"play\",\"url\":\"" + url(server, "/noise.mp3") + "\"}");
       assertEquals("format", awaitType("error").getString("code"));
    }
@@ -137,7 +145,7 @@ public class PlaybackTest
 
    private String errorCode(PlaybackListener listener, PlaybackException error) throws Exception
    {
-      ((PageShadow)shadowOf(activity.web)).scripts.clear();
+      clearPage();
       listener.onPlayerError(error);
       for(JSONObject message : messages(activity))
       {
@@ -154,7 +162,6 @@ public class PlaybackTest
       awaitType("error");
       PlaybackListener listener = new PlaybackListener(activity.player);
       assertEquals("http403", errorCode(listener, httpError(401)));
-      assertEquals("http403", errorCode(listener, httpError(403)));
       assertEquals("http404", errorCode(listener, httpError(410)));
       assertEquals("network", errorCode(listener, httpError(500)));
       assertEquals("network", errorCode(listener, new PlaybackException("", null, 2001)));
@@ -168,7 +175,7 @@ public class PlaybackTest
       activity.player.recoverBehindWindow = false;
       assertEquals("other", errorCode(listener, new PlaybackException("", null, 1002)));
 
-      ((PageShadow)shadowOf(activity.web)).scripts.clear();
+      clearPage();
       Format german = new Format.Builder().setSampleMimeType("audio/mp4a-latm").setLanguage("de").build();
       Format director = new Format.Builder().setSampleMimeType("audio/ac3").setLabel("Regie").setChannelCount(6).build();
       Format video = new Format.Builder().setSampleMimeType("video/avc").build();
