@@ -4,12 +4,10 @@ import static app.webview.PageShadow.messages;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import com.valbeno.player.MainActivity;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,8 +64,7 @@ public class Launcher
             if(message.optString("type").equals("error") || message.optString("state").equals("ended"))
                return;
          }
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-         Thread.sleep(2);
+         PageShadow.step();
       }
    }
 }

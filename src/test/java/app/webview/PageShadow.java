@@ -67,10 +67,16 @@ public class PageShadow extends ShadowWebView
             if(until.test(message))
                return message;
          }
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-         Thread.sleep(2);
+         step();
       }
       return null;
+   }
+
+   /** Advances the main looper's clock by 10 ms and gives the loader threads a moment. */
+   public static void step() throws InterruptedException
+   {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(2);
    }
 
    /** A server on 127.0.0.1 for the tests; stop it with stop(0). */
