@@ -5,8 +5,6 @@ import android.webkit.WebResourceResponse;
 import androidx.webkit.WebViewAssetLoader.AssetsPathHandler;
 import androidx.webkit.WebViewAssetLoader.PathHandler;
 
-import com.valbeno.player.MainActivity;
-
 public  final class AssetHandler implements PathHandler
 {
    public final AssetsPathHandler loader;
@@ -20,7 +18,6 @@ public  final class AssetHandler implements PathHandler
    @Override
    public final WebResourceResponse handle(String path)
    {
-      int ignored = MainActivity.initFlag;
       // Every lookup is made under app/, so the path index.html is loaded as app/index.html.
       final String normalizedPath = "app/".concat(path);
       return this.loader.handle(normalizedPath);

@@ -31,8 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends AppCompatActivity {
-    public static int initFlag;
-
     public WebViewAssetLoader requestRouter;
     public WebView web;
 
