@@ -42,7 +42,7 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onDeviceVolumeChanged(int p0, boolean p1)
+   public final void onDeviceVolumeChanged(int volume, boolean muted)
    {
    }
 
@@ -162,7 +162,7 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onMediaMetadataChanged(MediaMetadata p0)
+   public final void onMediaMetadataChanged(MediaMetadata mediaMetadata)
    {
    }
 
@@ -196,12 +196,12 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onRepeatModeChanged(int p0)
+   public final void onRepeatModeChanged(int repeatMode)
    {
    }
 
    @Override
-   public final void onPositionDiscontinuity(Player.PositionInfo p1, Player.PositionInfo p2, int p0)
+   public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason)
    {
    }
 
@@ -678,7 +678,7 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onPlaybackSuppressionReasonChanged(int p0)
+   public final void onPlaybackSuppressionReasonChanged(int reason)
    {
    }
 
@@ -703,7 +703,7 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onAudioSessionIdChanged(int p0)
+   public final void onAudioSessionIdChanged(int audioSessionId)
    {
    }
 
@@ -713,12 +713,12 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onTrackSelectionParametersChanged(TrackSelectionParameters p0)
+   public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters)
    {
    }
 
    @Override
-   public final void onShuffleModeEnabledChanged(boolean p0)
+   public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
    {
    }
 
@@ -728,17 +728,17 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onSkipSilenceEnabledChanged(boolean p0)
+   public final void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled)
    {
    }
 
    @Override
-   public final void onTimelineChanged(Timeline p0, int reason)
+   public final void onTimelineChanged(Timeline timeline, int reason)
    {
    }
 
    @Override
-   public final void onEvents(Player player, Player.Events p0)
+   public final void onEvents(Player player, Player.Events events)
    {
    }
 
@@ -753,17 +753,17 @@ public  final class PlaybackListener implements Player.Listener
    }
 
    @Override
-   public final void onAvailableCommandsChanged(Player.Commands p0)
+   public final void onAvailableCommandsChanged(Player.Commands availableCommands)
    {
    }
 
    @Override
-   public final void onPlayerErrorChanged(PlaybackException p0)
+   public final void onPlayerErrorChanged(PlaybackException error)
    {
    }
 
    @Override
-   public final void onPlayWhenReadyChanged(boolean p1, int p0)
+   public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason)
    {
    }
 
