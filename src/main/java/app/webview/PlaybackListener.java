@@ -1,5 +1,6 @@
 package app.webview;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -71,7 +72,7 @@ public  final class PlaybackListener implements Player.Listener
             int type = group.type;
 
             // only audio (1) and text (3) groups are reported
-            if(type != 1 && type != 3)
+            if(type != C.TRACK_TYPE_AUDIO && type != C.TRACK_TYPE_TEXT)
             {
                continue;
             }
@@ -100,7 +101,7 @@ public  final class PlaybackListener implements Player.Listener
 
             String label = format.label;
 
-            if(groupState.getMediaTrackGroup().type == 1)
+            if(type == C.TRACK_TYPE_AUDIO)
             {
                // Only a null label falls back; an empty label is kept as it is.
                if(label == null)
@@ -187,7 +188,7 @@ public  final class PlaybackListener implements Player.Listener
          {
             PlaybackHost.sendState(host, "playing");
          }
-         else if(exoPlayer.getPlaybackState() == 3 && !exoPlayer.getPlayWhenReady())
+         else if(exoPlayer.getPlaybackState() == Player.STATE_READY && !exoPlayer.getPlayWhenReady())
          {
             PlaybackHost.sendState(host, "paused");
          }
@@ -221,13 +222,13 @@ public  final class PlaybackListener implements Player.Listener
          // other state sends nothing.
          switch(playbackState)
          {
-            case 2:
+            case Player.STATE_BUFFERING:
             {
                String state = "loading";
                PlaybackHost.sendState(host, state);
                return;
             }
-            case 3:
+            case Player.STATE_READY:
             {
                String state;
                if(exoPlayer.isPlaying())
@@ -247,7 +248,7 @@ public  final class PlaybackListener implements Player.Listener
                PlaybackHost.sendState(host, state);
                return;
             }
-            case 4:
+            case Player.STATE_ENDED:
             {
                String state = "ended";
                PlaybackHost.sendState(host, state);
@@ -270,10 +271,10 @@ public  final class PlaybackListener implements Player.Listener
          // exists. The retry sends no message and leaves status unchanged.
          boolean recover = host.recoverBehindWindow;
          int errorCode = error.errorCode;
-         if(recover && exoPlayer != null && errorCode == 1002)
+         if(recover && exoPlayer != null && errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)
          {
             // fell behind the live window: seek to the default position and prepare again
-            exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), -9223372036854775807L);
+            exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), C.TIME_UNSET);
             exoPlayer.prepare();
          }
          else
