@@ -25,9 +25,7 @@ public final class ActionRunnable implements Runnable
          {
             PlaybackHost host = owner.activity.player;
 
-            ExoPlayer exoPlayer;
-
-            exoPlayer = host.exoPlayer;
+            ExoPlayer exoPlayer = host.exoPlayer;
 
             if(exoPlayer != null)
             {

@@ -242,8 +242,7 @@ public final class MainActivity extends AppCompatActivity {
                         // JSONException.
                         throw new RuntimeException(e);
                     }
-                    final String payload = json;
-                    runOnUiThread(new MainTask(this, payload, 0));
+                    runOnUiThread(new MainTask(this, json, 0));
                 }
             }
             // Предотвращаем стандартную обработку только для наших управляющих клавиш
