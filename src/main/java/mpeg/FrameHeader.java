@@ -1,7 +1,5 @@
 package mpeg;
 
-import java.io.Serializable;
-
 /**
  * Decodes one 32-bit MPEG audio frame header into the public fields.
  */
@@ -19,7 +17,7 @@ public final class FrameHeader
 
    public int samplesPerFrame;
 
-   public Serializable layerName;
+   public String layerName;
 
    /**
     * Returns false for a header with a reserved or invalid field, and then leaves every field
