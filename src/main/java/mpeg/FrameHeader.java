@@ -87,18 +87,15 @@ public final class FrameHeader
                      }
                      else
                      {
-                        int tableBitrate;
                         if(versionIdx == 3)
                         {
                            if(layerIdx == 2)
                            {
-                              tableBitrate = MpegAudioTables.BITRATES_V1_L2[bitrateIdx - 1];
-                              bitrate = tableBitrate;
+                              bitrate = MpegAudioTables.BITRATES_V1_L2[bitrateIdx - 1];
                            }
                            else
                            {
-                              tableBitrate = MpegAudioTables.BITRATES_V1_L3[bitrateIdx - 1];
-                              bitrate = tableBitrate;
+                              bitrate = MpegAudioTables.BITRATES_V1_L3[bitrateIdx - 1];
                            }
 
                            // The shifts compute bitrate * 144 (128 + 16). With 128000 at 44100
