@@ -59,7 +59,7 @@ public  final class PlaybackListener implements Player.Listener
          PlaybackHost host = this.host;
          JSONArray audioTracks = new JSONArray();
          JSONArray textTracks = new JSONArray();
-         UnmodifiableListIterator iterator = tracks.getGroups().listIterator(0);
+         UnmodifiableListIterator<Tracks.Group> iterator = tracks.getGroups().listIterator(0);
          int selectedAudio = -1;
          int selectedText = -1;
          int textIndex = 0;
@@ -67,7 +67,7 @@ public  final class PlaybackListener implements Player.Listener
 
          while(iterator.hasNext())
          {
-            Tracks.Group groupState = (Tracks.Group)iterator.next();
+            Tracks.Group groupState = iterator.next();
             TrackGroup group = groupState.getMediaTrackGroup();
             int type = group.type;
 
